@@ -1,0 +1,8 @@
+package bridge
+
+/**
+ * The WebChromeClient channel group.
+ */
+object ChromeClientApi {
+    val marker = Unit
+}

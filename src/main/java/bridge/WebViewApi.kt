@@ -1,0 +1,8 @@
+package bridge
+
+/**
+ * The WebView channel group.
+ */
+object WebViewApi {
+    val marker = Unit
+}
