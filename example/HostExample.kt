@@ -70,7 +70,8 @@ class HostExample {
         println("$job type $type: $outcome")
     }
 
-    private class Request : PermissionRequest() {
+    /** A permission request that records its outcome; the tests use it too. */
+    class Request : PermissionRequest() {
         var outcome = "undecided"
         override fun getOrigin() = null
         override fun getResources() = arrayOf<String>()
@@ -78,7 +79,8 @@ class HostExample {
         override fun deny() { outcome = "denied" }
     }
 
-    private class SafeBrowsingSettings : RoboWebSettings() {
+    /** WebSettings that keep safe browsing, which Robolectric's drop; the tests use it too. */
+    class SafeBrowsingSettings : RoboWebSettings() {
         private var safeBrowsing = false
         override fun getSafeBrowsingEnabled() = safeBrowsing
         override fun setSafeBrowsingEnabled(enabled: Boolean) { safeBrowsing = enabled }

@@ -6,7 +6,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.util.ReflectionHelpers
 import java.security.PublicKey
 import java.security.cert.Certificate
@@ -43,21 +41,6 @@ class WebViewChannelTest {
         override fun verify(key: PublicKey, sigProvider: String) {}
         override fun toString() = "cert"
         override fun getPublicKey(): PublicKey? = null
-    }
-
-    private class Request : PermissionRequest() {
-        var granted: List<String>? = null
-        var denied = false
-        override fun getOrigin() = null
-        override fun getResources() = arrayOf<String>()
-        override fun grant(resources: Array<String>) { granted = resources.toList() }
-        override fun deny() { denied = true }
-    }
-
-    private class SafeBrowsingSettings : RoboWebSettings() {
-        private var safeBrowsing = false
-        override fun getSafeBrowsingEnabled() = safeBrowsing
-        override fun setSafeBrowsingEnabled(enabled: Boolean) { safeBrowsing = enabled }
     }
 
     @Test
@@ -102,13 +85,13 @@ class WebViewChannelTest {
 
     @Test
     fun permissionRequestIsGrantedOrDenied() {
-        val granted = Request()
+        val granted = HostExample.Request()
         assertEquals(none, send(15, granted, listOf("r1", "r2")))
-        assertEquals(listOf("r1", "r2"), granted.granted)
+        assertEquals("granted [r1, r2]", granted.outcome)
 
-        val denied = Request()
+        val denied = HostExample.Request()
         assertEquals(none, send(16, denied))
-        assertTrue(denied.denied)
+        assertEquals("denied", denied.outcome)
     }
 
     @Test
@@ -134,14 +117,14 @@ class WebViewChannelTest {
 
     @Test
     fun settingsToggleIsSetOnlyWhereSupported() {
-        val settings = SafeBrowsingSettings()
+        val settings = HostExample.SafeBrowsingSettings()
         assertEquals(none, send(27, settings, true))
         assertTrue(settings.safeBrowsingEnabled)
 
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
-            val old = SafeBrowsingSettings()
+            val old = HostExample.SafeBrowsingSettings()
             val error = send(27, old, true)
             assertEquals("UnsupportedOperationException", error[0])
             assertFalse(old.safeBrowsingEnabled)
