@@ -86,6 +86,12 @@ class HostExample {
         override fun setSafeBrowsingEnabled(enabled: Boolean) { safeBrowsing = enabled }
     }
 
+    /** A container that holds a set of instances under each key; the tests use it too. */
+    class MapContainer(private val sets: Map<DependencyKey<*>, Set<*>>) : DependencyContainer {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T> setOf(key: DependencyKey<T>) = (sets[key] ?: emptySet<T>()) as Set<T>
+    }
+
     @Test
     fun run() {
         var delivered = "not delivered"
@@ -138,11 +144,7 @@ class HostExample {
         println("J14 type 0: action performed=$performed")
 
         val entries = setOf(object : RegistryEntry {}, object : RegistryEntry {})
-        val container = object : DependencyContainer {
-            val sets: Map<DependencyKey<*>, Set<*>> = mapOf(DependencyKey.of(RegistryEntry::class.java) to entries)
-            @Suppress("UNCHECKED_CAST")
-            override fun <T> setOf(key: DependencyKey<T>) = (sets[key] ?: emptySet<T>()) as Set<T>
-        }
+        val container = MapContainer(mapOf(DependencyKey.of(RegistryEntry::class.java) to entries))
         println("J15 type 3: installation id ${WebViewPigeonHandler(3).create(container)}")
         val publisher = WebViewPigeonHandler(0).create(container) as registry.EntryPublisher
         println("J16 type 0: publisher of ${publisher.entries.size} entries, registry ${publisher.registry}")

@@ -5,7 +5,6 @@ import android.view.Surface
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestoreException
 import common.SurfaceRequestHolder
-import components.DependencyContainer
 import components.DependencyKey
 import events.EventRecord
 import io.grpc.Status
@@ -75,16 +74,11 @@ class HostCallbackTest {
         assertTrue(performed)
     }
 
-    private class MapContainer(val sets: Map<DependencyKey<*>, Set<*>>) : DependencyContainer {
-        @Suppress("UNCHECKED_CAST")
-        override fun <T> setOf(key: DependencyKey<T>) = (sets[key] ?: emptySet<T>()) as Set<T>
-    }
-
     @Test
     fun publisherGetsTheContainersEntriesAndOneSharedRegistry() {
         EntryRegistry.instance = null
         val entries = setOf(object : RegistryEntry {}, object : RegistryEntry {})
-        val container = MapContainer(mapOf(DependencyKey.of(RegistryEntry::class.java) to entries))
+        val container = HostExample.MapContainer(mapOf(DependencyKey.of(RegistryEntry::class.java) to entries))
         val first = WebViewPigeonHandler(0).create(container) as EntryPublisher
         assertEquals(entries, first.entries)
         assertTrue(first.registry!!.entries.isEmpty())
@@ -94,7 +88,7 @@ class HostCallbackTest {
 
     @Test
     fun installationsTypeGivesAnInstallationId() {
-        val id = WebViewPigeonHandler(3).create(MapContainer(emptyMap()))
+        val id = WebViewPigeonHandler(3).create(HostExample.MapContainer(emptyMap()))
         assertTrue(id is String && id.isNotEmpty())
     }
 
