@@ -12,6 +12,7 @@ import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
+import bridge.BridgeError
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -129,9 +130,12 @@ class HostExample {
 
         channel("J10", 0, WebStorage.getInstance())
 
-        WebViewPigeonHandler(12).reply(listOf("denied", "download refused", null))
-        WebViewPigeonHandler(1).reply("no connection")
-        println("J11 types 12, 1: error list and non-list replies handled")
+        val outcomes = mutableListOf<String>()
+        val dart = { result: Result<Any?> -> outcomes.add(result.exceptionOrNull()?.let { (it as BridgeError).code + ": " + it.errorMessage } ?: "success") }
+        WebViewPigeonHandler(dart, 12).reply(listOf("denied", "download refused", null))
+        WebViewPigeonHandler(dart, 12).reply(listOf(null))
+        WebViewPigeonHandler(dart, 1).reply("no connection")
+        println("J11 types 12, 1: callback got $outcomes")
 
         task("J12", 2, Tasks.forResult(null))
         task("J12", 2, Tasks.forException(StatusException(Status.NOT_FOUND.withDescription("no such document"))))

@@ -60,10 +60,17 @@ import java.security.cert.CertificateEncodingException
 class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, SurfaceRequestListener,
     Continuation<Any?, Any?>, InstanceFactory, Transformer, MessageHandler, ReplyCallback {
 
+    /** Receives the outcome of [reply]: success, or the error that the Dart side or the channel gave. */
+    private var callback: ((Result<Any?>) -> Unit)? = null
+
     /**
-     * The source argument is ignored; only type is kept.
+     * For the reply types the source is the callback that [reply] hands its result to; for the
+     * other types it is ignored and only type is kept.
      */
-    constructor(source: Any?, type: Int) : this(type)
+    @Suppress("UNCHECKED_CAST")
+    constructor(source: Any?, type: Int) : this(type) {
+        callback = source as? (Result<Any?>) -> Unit
+    }
 
     /**
      * Input must be an EventRecord, or the cast throws ClassCastException. The encoder writes into
@@ -134,6 +141,7 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
      * their own branches; any other type is handled as WebView.onScrollChanged. A list reply with
      * more than one element carries an error as code, message and details. A list with zero or one
      * element is treated as success. A non-list reply means the channel could not be reached.
+     * The outcome goes to the callback that was given as the source.
      */
     override fun reply(result: Any?) {
         when (type) {
@@ -143,14 +151,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart'.",
                         ""
-                    )
+                    )))
                 }
             }
             14 -> {
@@ -159,14 +169,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage'.",
                         ""
-                    )
+                    )))
                 }
             }
             20 -> {
@@ -175,14 +187,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onHideCustomView'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -192,14 +206,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onProgressChanged'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -209,14 +225,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onPermissionRequest'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -226,14 +244,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onShowCustomView'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -243,14 +263,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onConsoleMessage'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -260,14 +282,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onGeolocationPermissionsShowPrompt'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -277,14 +301,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onGeolocationPermissionsHidePrompt'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = ChromeClientApi.marker
             }
@@ -294,14 +320,16 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        Results.failure(BridgeError(code, message, details))
+                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                    } else {
+                        callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    ChannelErrors.connectionError(
+                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebView.onScrollChanged'.",
                         ""
-                    )
+                    )))
                 }
                 val marker = WebViewApi.marker
             }

@@ -145,11 +145,18 @@ class WebViewChannelTest {
 
     @Test
     fun dartRepliesAreHandledForNamedAndDefaultChannels() {
-        for (type in listOf(12, 99)) {
-            val handler = WebViewPigeonHandler(type)
+        for ((type, channel) in listOf(12 to "DownloadListener.onDownloadStart", 99 to "WebView.onScrollChanged")) {
+            val results = mutableListOf<Result<Any?>>()
+            val handler = WebViewPigeonHandler({ result: Result<Any?> -> results.add(result) }, type)
             handler.reply(listOf("code", "message", null))
             handler.reply(emptyList<Any?>())
             handler.reply("no list")
+            val error = results[0].exceptionOrNull() as BridgeError
+            assertEquals(listOf("code", "message", null), listOf(error.code, error.errorMessage, error.details))
+            assertEquals(Result.success(Unit), results[1])
+            val lost = results[2].exceptionOrNull() as BridgeError
+            assertEquals("channel-error", lost.code)
+            assertTrue(lost.errorMessage!!.endsWith("webview_flutter_android.$channel'."))
         }
     }
 
