@@ -14,9 +14,7 @@ import android.webkit.WebStorage
 
 import arrays.ArrayUtils
 import bridge.BridgeError
-import bridge.ChromeClientApi
 import bridge.SslErrorType
-import bridge.WebViewApi
 import common.ChannelErrors
 import common.ChannelReply
 import common.Results
@@ -198,7 +196,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             21 -> {
                 if (result is List<*>) {
@@ -217,7 +214,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             22 -> {
                 if (result is List<*>) {
@@ -236,7 +232,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             23 -> {
                 if (result is List<*>) {
@@ -255,7 +250,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             24 -> {
                 if (result is List<*>) {
@@ -274,7 +268,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             25 -> {
                 if (result is List<*>) {
@@ -293,7 +286,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             26 -> {
                 if (result is List<*>) {
@@ -312,7 +304,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = ChromeClientApi.marker
             }
             else -> {
                 if (result is List<*>) {
@@ -331,7 +322,6 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         ""
                     )))
                 }
-                val marker = WebViewApi.marker
             }
         }
     }

@@ -1,8 +1,0 @@
-package bridge
-
-/**
- * The WebChromeClient channel group.
- */
-object ChromeClientApi {
-    val marker = Unit
-}

@@ -1,8 +1,0 @@
-package bridge
-
-/**
- * The WebView channel group.
- */
-object WebViewApi {
-    val marker = Unit
-}
