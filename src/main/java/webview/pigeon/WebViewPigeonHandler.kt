@@ -446,16 +446,15 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                 val list: List<*> = try {
                     // Codes 0 to 5 map one to one. Any other value, including codes added by later
                     // platform levels, becomes UNKNOWN rather than failing.
-                    val primaryError = error.primaryError
                     // maps the platform's SslError codes onto the bridge enum
                     ResultLists.wrap(
-                        when (primaryError) {
-                            0 -> SslErrorType.NOT_YET_VALID
-                            1 -> SslErrorType.EXPIRED
-                            2 -> SslErrorType.ID_MISMATCH
-                            3 -> SslErrorType.UNTRUSTED
-                            4 -> SslErrorType.DATE_INVALID
-                            5 -> SslErrorType.INVALID
+                        when (error.primaryError) {
+                            SslError.SSL_NOTYETVALID -> SslErrorType.NOT_YET_VALID
+                            SslError.SSL_EXPIRED -> SslErrorType.EXPIRED
+                            SslError.SSL_IDMISMATCH -> SslErrorType.ID_MISMATCH
+                            SslError.SSL_UNTRUSTED -> SslErrorType.UNTRUSTED
+                            SslError.SSL_DATE_INVALID -> SslErrorType.DATE_INVALID
+                            SslError.SSL_INVALID -> SslErrorType.INVALID
                             else -> SslErrorType.UNKNOWN
                         }
                     )
