@@ -93,7 +93,7 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
      */
     override fun create(container: DependencyContainer): Any? {
         when (type) {
-            3 -> return FirebaseInstallationsRegistrar.a(container)
+            3 -> return FirebaseInstallationsRegistrar.createInstallations(container)
             else -> {
                 val entries = container.setOf(DependencyKey.of(RegistryEntry::class.java))
                 var registry: EntryRegistry? = EntryRegistry.instance

@@ -9,5 +9,5 @@ import java.util.UUID
  * Registers the installations component.
  */
 object FirebaseInstallationsRegistrar {
-    fun a(container: DependencyContainer): Any = UUID.randomUUID().toString()
+    fun createInstallations(container: DependencyContainer): Any = UUID.randomUUID().toString()
 }
