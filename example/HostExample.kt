@@ -60,15 +60,15 @@ class HostExample {
     }
 
     /** The channel's side: sends [args] to a handler of [type] and prints the reply. */
-    private fun channel(job: String, type: Int, vararg args: Any?, after: () -> String = { "" }) {
-        WebViewPigeonHandler(type).onMessage(args.toList()) { println("$job type $type: reply ${show(it)} ${after()}") }
+    private fun channel(label: String, type: Int, vararg args: Any?, after: () -> String = { "" }) {
+        WebViewPigeonHandler(type).onMessage(args.toList()) { println("$label type $type: reply ${show(it)} ${after()}") }
     }
 
-    private fun task(job: String, type: Int, task: Task<Any?>) {
+    private fun task(label: String, type: Int, task: Task<Any?>) {
         val result = task.continueWith(WebViewPigeonHandler(type))
         looper.idle()
         val outcome = if (result.isSuccessful) "result ${result.result}" else "failed ${result.exception}, code ${(result.exception as FirebaseFirestoreException).code}"
-        println("$job type $type: $outcome")
+        println("$label type $type: $outcome")
     }
 
     /** A permission request that records its outcome; the tests use it too. */
@@ -100,69 +100,69 @@ class HostExample {
         var reply: Any? = null
         WebViewPigeonHandler(9).onMessage(listOf(Message.obtain(handler, 1))) { reply = it }
         looper.idle()
-        println("J1 type 9: reply ${show(reply)} $delivered")
+        println("message type 9: reply ${show(reply)} $delivered")
 
         val certificate = CertificateFactory.getInstance("X.509")
             .generateCertificate("-----BEGIN CERTIFICATE-----\n$pem\n-----END CERTIFICATE-----\n".byteInputStream())
-        channel("J2", 10, certificate)
+        channel("certificate", 10, certificate)
 
         var hidden = false
-        channel("J3", 11, WebChromeClient.CustomViewCallback { hidden = true }) { "hidden=$hidden" }
+        channel("custom view", 11, WebChromeClient.CustomViewCallback { hidden = true }) { "hidden=$hidden" }
 
         var prompt = ""
-        channel("J4", 13, GeolocationPermissions.Callback { o, a, r -> prompt = "$o allow=$a retain=$r" },
+        channel("geolocation", 13, GeolocationPermissions.Callback { o, a, r -> prompt = "$o allow=$a retain=$r" },
             "https://maps.example", true, false) { prompt }
 
         val granted = Request()
-        channel("J5", 15, granted, listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) { granted.outcome }
+        channel("permission", 15, granted, listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) { granted.outcome }
         val denied = Request()
-        channel("J6", 16, denied) { denied.outcome }
+        channel("permission", 16, denied) { denied.outcome }
 
-        channel("J7", 17, SslError(SslError.SSL_EXPIRED, null as SslCertificate?, "https://old.example"))
+        channel("ssl error", 17, SslError(SslError.SSL_EXPIRED, null as SslCertificate?, "https://old.example"))
 
         val cancelled = SslErrorHandler()
-        channel("J8", 18, cancelled) { "cancelled=${shadowOf(cancelled).wasCancelCalled()}" }
+        channel("ssl handler", 18, cancelled) { "cancelled=${shadowOf(cancelled).wasCancelCalled()}" }
         val proceeded = SslErrorHandler()
-        channel("J8", 19, proceeded) { "proceeded=${shadowOf(proceeded).wasProceedCalled()}" }
+        channel("ssl handler", 19, proceeded) { "proceeded=${shadowOf(proceeded).wasProceedCalled()}" }
 
         val settings = SafeBrowsingSettings()
-        channel("J9", 27, settings, true) { "safeBrowsingEnabled=${settings.safeBrowsingEnabled}" }
+        channel("settings", 27, settings, true) { "safeBrowsingEnabled=${settings.safeBrowsingEnabled}" }
 
-        channel("J10", 0, WebStorage.getInstance())
+        channel("web storage", 0, WebStorage.getInstance())
 
         val outcomes = mutableListOf<String>()
         val dart = { result: Result<Any?> -> outcomes.add(result.exceptionOrNull()?.let { (it as BridgeError).code + ": " + it.errorMessage } ?: "success") }
         WebViewPigeonHandler(dart, 12).reply(listOf("denied", "download refused", null))
         WebViewPigeonHandler(dart, 12).reply(listOf(null))
         WebViewPigeonHandler(dart, 1).reply("no connection")
-        println("J11 types 12, 1: callback got $outcomes")
+        println("dart replies types 12, 1: callback got $outcomes")
 
-        task("J12", 2, Tasks.forResult(null))
-        task("J12", 2, Tasks.forException(StatusException(Status.NOT_FOUND.withDescription("no such document"))))
-        task("J13", 5, Tasks.forResult(null))
-        task("J13", 7, Tasks.forResult(null))
+        task("firestore task", 2, Tasks.forResult(null))
+        task("firestore task", 2, Tasks.forException(StatusException(Status.NOT_FOUND.withDescription("no such document"))))
+        task("fixed value", 5, Tasks.forResult(null))
+        task("fixed value", 7, Tasks.forResult(null))
 
         var performed = false
         Tasks.forResult<Any?>(ResultAction { performed = true }).addOnSuccessListener(WebViewPigeonHandler(0))
         looper.idle()
-        println("J14 type 0: action performed=$performed")
+        println("success listener type 0: action performed=$performed")
 
         val entries = setOf(object : RegistryEntry {}, object : RegistryEntry {})
         val container = MapContainer(mapOf(DependencyKey.of(RegistryEntry::class.java) to entries))
-        println("J15 type 3: installation id ${WebViewPigeonHandler(3).create(container)}")
+        println("installations type 3: installation id ${WebViewPigeonHandler(3).create(container)}")
         val publisher = WebViewPigeonHandler(0).create(container) as registry.EntryPublisher
-        println("J16 type 0: publisher of ${publisher.entries.size} entries, registry ${publisher.registry}")
+        println("publisher type 0: publisher of ${publisher.entries.size} entries, registry ${publisher.registry}")
 
         WebViewPigeonHandler(0).onSurfaceRequested(object : SurfaceRequestHolder {
             override val resolution = Size(1280, 720)
             override fun provideSurface(surface: Surface, executor: Executor, listener: Consumer<Any?>) {
                 val before = surface.isValid
                 executor.execute { listener.accept(null) }
-                println("J17 type 0: ${resolution} surface valid=$before, after release valid=${surface.isValid}")
+                println("surface type 0: ${resolution} surface valid=$before, after release valid=${surface.isValid}")
             }
         })
 
         val bytes = WebViewPigeonHandler(0).apply(EventRecord("page_view", mapOf("url" to "https://a.example", "ms" to 120)))
-        println("J18 type 0: ${String(bytes as ByteArray, Charsets.UTF_8)}")
+        println("event encoding type 0: ${String(bytes as ByteArray, Charsets.UTF_8)}")
     }
 }
