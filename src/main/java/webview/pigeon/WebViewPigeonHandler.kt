@@ -17,7 +17,6 @@ import bridge.BridgeError
 import bridge.SslErrorType
 import common.ChannelErrors
 import common.ChannelReply
-import common.Results
 import common.SurfaceRequestHolder
 import common.SurfaceRequestListener
 import compat.SettingsCompat
@@ -149,12 +148,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart'.",
                         ""
@@ -167,12 +166,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage'.",
                         ""
@@ -185,12 +184,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onHideCustomView'.",
                         ""
@@ -203,12 +202,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onProgressChanged'.",
                         ""
@@ -221,12 +220,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onPermissionRequest'.",
                         ""
@@ -239,12 +238,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onShowCustomView'.",
                         ""
@@ -257,12 +256,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onConsoleMessage'.",
                         ""
@@ -275,12 +274,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onGeolocationPermissionsShowPrompt'.",
                         ""
@@ -293,12 +292,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebChromeClient.onGeolocationPermissionsHidePrompt'.",
                         ""
@@ -311,12 +310,12 @@ class WebViewPigeonHandler(@JvmField val type: Int) : OnSuccessListener<Any?>, S
                         val code = result[0] as String
                         val message = result[1] as String
                         val details = result[2] as String?
-                        callback?.invoke(Results.failure(BridgeError(code, message, details)))
+                        callback?.invoke(Result.failure(BridgeError(code, message, details)))
                     } else {
                         callback?.invoke(Result.success(Unit))
                     }
                 } else {
-                    callback?.invoke(Results.failure(ChannelErrors.connectionError(
+                    callback?.invoke(Result.failure(ChannelErrors.connectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebView.onScrollChanged'.",
                         ""
